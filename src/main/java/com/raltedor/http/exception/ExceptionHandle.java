@@ -12,6 +12,8 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.conn.ConnectTimeoutException;
 
+import retrofit2.HttpException;
+
 /**
  * Maps any Throwable from a request to a ResponeThrowable carrying an ERROR code and a readable
  * message.

@@ -5,8 +5,9 @@ import android.util.Log;
 
 import com.raltedor.http.core.HttpCallback;
 import com.raltedor.http.dialog.HttpLoadable;
-import com.raltedor.http.exception.HttpException;
 import com.raltedor.http.schedulers.AndroidSchedulers;
+
+import retrofit2.HttpException;
 
 import rx.Observable;
 import rx.Observer;
