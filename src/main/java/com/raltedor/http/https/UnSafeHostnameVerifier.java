@@ -11,12 +11,12 @@ import javax.net.ssl.SSLSession;
 public class UnSafeHostnameVerifier implements HostnameVerifier {
 
     /**
-     * Returns false for every hostname, so any connection checked by this verifier fails hostname
-     * verification.
+     * Accepts every hostname, so a certificate issued for another host still passes; trust in the
+     * certificate itself is left to the trust manager.
      */
     @Override
     public boolean verify(String hostname, SSLSession session) {
-        return false;
+        return true;
     }
 
 }
