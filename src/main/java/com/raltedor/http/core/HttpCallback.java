@@ -18,12 +18,12 @@ public abstract class HttpCallback<T> implements Observer<T> {
 
     @Override
     public void onError(Throwable e) {
-        // Only an existing ResponeThrowable goes to onFailed; any other throwable is wrapped with
-        // code 1000 and fed back through onError, so it is logged exactly once on the second pass.
+        // A ResponeThrowable goes to onFailed as it is; any other throwable is classified by
+        // ExceptionHandle first, so it is logged once with its own message.
         if (e instanceof ExceptionHandle.ResponeThrowable) {
-            onFailed(ExceptionHandle.handleException(e));
+            onFailed((ExceptionHandle.ResponeThrowable) e);
         } else {
-            onError(new ExceptionHandle.ResponeThrowable(e, 1000));
+            onFailed(ExceptionHandle.handleException(e));
         }
     }
 
