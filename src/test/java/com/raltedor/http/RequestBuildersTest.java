@@ -39,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import retrofit2.HttpException;
+
 import rx.Observable;
 import rx.functions.Action1;
 
@@ -61,6 +63,14 @@ public class RequestBuildersTest {
 
     private static Action1<JSONObject> into(List<String> results, int n) {
         return json -> results.add(n + ":" + json.getString("v"));
+    }
+
+    /** Each subscription's failure reached the caller's callback as the server's HTTP error. */
+    private static void assertFailedWith(int code, int subscriptions, Callback<?> callback) throws Exception {
+        await(() -> callback.errors.size() == subscriptions);
+        for (Throwable e : callback.errors) {
+            assertEquals(code, ((HttpException) e).code());
+        }
     }
 
     @Test
@@ -158,6 +168,12 @@ public class RequestBuildersTest {
         assertEquals(asList("1:a", "2:b"), two);
         assertEquals(asList("1:a", "2:b", "3:c"), three);
         assertEquals(asList("1:a", "2:b", "3:c", "4:d"), four);
+
+        Callback<Object> failed = new Callback<>();
+        Concat2Helper.Builder.builder(api.get("fail"), api.get("b")).callback(failed).toSubscribe();
+        Concat3Helper.Builder.builder(api.get("a"), api.get("fail"), api.get("c")).callback(failed).toSubscribe();
+        Concat4Helper.Builder.builder(api.get("a"), api.get("b"), api.get("c"), api.get("fail")).callback(failed).toSubscribe();
+        assertFailedWith(500, 3, failed);
     }
 
     @Test
@@ -185,6 +201,12 @@ public class RequestBuildersTest {
         assertEquals(asList("1:a", "2:b"), two);
         assertEquals(asList("1:a", "2:b", "3:c"), three);
         assertEquals(asList("1:a", "2:b", "3:c", "4:d"), four);
+
+        Callback<Object> failed = new Callback<>();
+        Merge2Helper.Builder.builder(api.get("fail"), api.get("b")).callback(failed).toSubscribe();
+        Merge3Helper.Builder.builder(api.get("a"), api.get("fail"), api.get("c")).callback(failed).toSubscribe();
+        Merge4Helper.Builder.builder(api.get("a"), api.get("b"), api.get("c"), api.get("fail")).callback(failed).toSubscribe();
+        assertFailedWith(500, 3, failed);
     }
 
     @Test

@@ -56,11 +56,14 @@ public final class TestSupport {
         return new MockResponse().setBody("{\"v\":\"" + value + "\"}");
     }
 
-    /** Answers every request with its own path, so that a reply tells which request it belongs to. */
+    /** Answers every request with its own path, so that a reply tells which request it belongs to; /fail gets a 500. */
     public static Dispatcher echo() {
         return new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/fail")) {
+                    return new MockResponse().setResponseCode(500);
+                }
                 return json(request.getPath().substring(1));
             }
         };
@@ -146,7 +149,14 @@ public final class TestSupport {
 
     public static class Callback<T> extends HttpCallback<T> {
         public final List<T> items = new CopyOnWriteArrayList<>();
+        public final List<Throwable> errors = new CopyOnWriteArrayList<>();
         public volatile boolean onMainThread;
+
+        @Override
+        public void onError(Throwable e) {
+            errors.add(e);
+            super.onError(e);
+        }
 
         @Override
         public void onSuccessful(T t) {

@@ -16,7 +16,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Runs two Observables one after the other via concat, giving each item to its own result action;
- * the shared observer only handles dialog dismissal and errors.
+ * the shared observer closes the dialog and hands items and errors to the callback.
  */
 public class Concat2Helper<A1, A2> {
 
@@ -30,6 +30,7 @@ public class Concat2Helper<A1, A2> {
         private HttpLoadable loadable;
         private String dialogTitle;
         private String dialogContent;
+        private HttpCallback<Object> callback;
 
         private Builder(Observable<A1> observable1, Observable<A2> observable2) {
             this.observable1 = observable1;
@@ -70,6 +71,11 @@ public class Concat2Helper<A1, A2> {
             return this;
         }
 
+        public Builder<A1, A2> callback(HttpCallback<Object> callback) {
+            this.callback = callback;
+            return this;
+        }
+
         private Concat2Helper<A1, A2> request() {
             return new Concat2Helper<A1, A2>(this);
         }
@@ -89,8 +95,9 @@ public class Concat2Helper<A1, A2> {
     private final String dialogTitle;
     private String dialogContent;
     /**
-     * Created in startWork with an empty onSuccessful, so items reach user code only through
-     * result1 and result2, and errors are only logged through HttpCallback.
+     * The caller's callback, which gets every item and the first error. Without one, startWork
+     * creates one with an empty onSuccessful, so items reach user code only through result1 and
+     * result2, and errors are only logged through HttpCallback.
      */
     private HttpCallback<Object> callback;
 
@@ -103,6 +110,7 @@ public class Concat2Helper<A1, A2> {
         this.loadable = builder.loadable;
         this.dialogTitle = builder.dialogTitle;
         this.dialogContent = builder.dialogContent;
+        this.callback = builder.callback;
     }
 
     /**
@@ -118,12 +126,14 @@ public class Concat2Helper<A1, A2> {
             dialogContent = "加载中，请稍候……";
         }
 
-        this.callback = new HttpCallback<Object>() {
+        if (callback == null) {
+            this.callback = new HttpCallback<Object>() {
 
-            @Override
-            public void onSuccessful(Object object) {
-            }
-        };
+                @Override
+                public void onSuccessful(Object object) {
+                }
+            };
+        }
 
         Observer<Object> httpCallback = new Observer<Object>() {
 

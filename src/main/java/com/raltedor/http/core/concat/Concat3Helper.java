@@ -32,6 +32,7 @@ public class Concat3Helper<A1, A2, A3> {
         private HttpLoadable loadable;
         private String dialogTitle;
         private String dialogContent;
+        private HttpCallback<Object> callback;
 
         private Builder(Observable<A1> observable1, Observable<A2> observable2, Observable<A3> observable3) {
             this.observable1 = observable1;
@@ -78,6 +79,11 @@ public class Concat3Helper<A1, A2, A3> {
             return this;
         }
 
+        public Builder<A1, A2, A3> callback(HttpCallback<Object> callback) {
+            this.callback = callback;
+            return this;
+        }
+
         private Concat3Helper<A1, A2, A3> request() {
             return new Concat3Helper<A1, A2, A3>(this);
         }
@@ -99,8 +105,9 @@ public class Concat3Helper<A1, A2, A3> {
     private final String dialogTitle;
     private String dialogContent;
     /**
-     * Set in startWork to an HttpCallback whose onSuccessful does nothing; it only gives errors
-     * the shared wrap-and-log handling.
+     * The caller's callback, which gets every item and the first error. Without one, startWork
+     * sets an HttpCallback whose onSuccessful does nothing; it only gives errors the shared
+     * wrap-and-log handling.
      */
     private HttpCallback<Object> callback;
 
@@ -115,11 +122,12 @@ public class Concat3Helper<A1, A2, A3> {
         this.loadable = builder.loadable;
         this.dialogTitle = builder.dialogTitle;
         this.dialogContent = builder.dialogContent;
+        this.callback = builder.callback;
     }
 
     /**
      * Returns null if any of the three Observables is missing; there is no callback check because
-     * the callback is always created here.
+     * a callback is created here when the caller gave none.
      */
     private Subscription startWork() {
         if (observable1 == null || observable2 == null || observable3 == null) {
@@ -133,12 +141,14 @@ public class Concat3Helper<A1, A2, A3> {
             dialogContent = "加载中，请稍候……";
         }
 
-        this.callback = new HttpCallback<Object>() {
+        if (callback == null) {
+            this.callback = new HttpCallback<Object>() {
 
-            @Override
-            public void onSuccessful(Object object) {
-            }
-        };
+                @Override
+                public void onSuccessful(Object object) {
+                }
+            };
+        }
 
         Observer<Object> httpCallback = new Observer<Object>() {
 

@@ -58,6 +58,7 @@ public class Concat4Helper<A1, A2, A3, A4> {
         this.loadable = builder.loadable;
         this.dialogTitle = builder.dialogTitle;
         this.dialogContent = builder.dialogContent;
+        this.callback = builder.callback;
     }
 
     /**
@@ -72,13 +73,16 @@ public class Concat4Helper<A1, A2, A3, A4> {
                 dialogContent = "加载中，请稍候……";
             }
 
-            // This callback does nothing on success, so emitted items reach the caller only
-            // through result1 to result4.
-            callback = new HttpCallback<Object>() {
-                @Override
-                public void onSuccessful(Object o) {
-                }
-            };
+            // A caller's callback gets every item and the first error. Without one, this callback
+            // does nothing on success, so emitted items reach the caller only through result1 to
+            // result4.
+            if (callback == null) {
+                callback = new HttpCallback<Object>() {
+                    @Override
+                    public void onSuccessful(Object o) {
+                    }
+                };
+            }
 
             Observer<Object> httpCallback = new Observer<Object>() {
                 @Override
@@ -98,7 +102,7 @@ public class Concat4Helper<A1, A2, A3, A4> {
                         loadable.dismissHttpDialog();
                     }
                     // With the no-op callback, this onError runs whatever error handling
-                    // HttpCallback itself defines.
+                    // HttpCallback itself defines; a caller's callback gets the error.
                     callback.onError(e);
                 }
 
@@ -206,6 +210,8 @@ public class Concat4Helper<A1, A2, A3, A4> {
 
         private String dialogContent;
 
+        private HttpCallback<Object> callback;
+
         /**
          * Private, so instances are created only through the static builder method.
          */
@@ -260,6 +266,11 @@ public class Concat4Helper<A1, A2, A3, A4> {
 
         public Builder<A1, A2, A3, A4> dialogContent(String dialogContent) {
             this.dialogContent = dialogContent;
+            return this;
+        }
+
+        public Builder<A1, A2, A3, A4> callback(HttpCallback<Object> callback) {
+            this.callback = callback;
             return this;
         }
 

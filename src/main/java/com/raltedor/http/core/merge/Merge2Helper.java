@@ -45,6 +45,7 @@ public class Merge2Helper<A1, A2> {
         this.loadable = builder.loadable;
         this.dialogTitle = builder.dialogTitle;
         this.dialogContent = builder.dialogContent;
+        this.callback = builder.callback;
     }
 
     /**
@@ -63,14 +64,16 @@ public class Merge2Helper<A1, A2> {
             dialogContent = "加载中，请稍候……";
         }
 
-        // Built again on every startWork call. Because onSuccessful is empty, merged items have no
-        // effect here; per-request handling happens in result1 and result2.
-        callback = new HttpCallback<Object>() {
-            @Override
-            public void onSuccessful(Object o) {
+        // A caller's callback gets every merged item and the first error. Without one, this
+        // callback ignores the items, which reach result1 and result2, and only logs the error.
+        if (callback == null) {
+            callback = new HttpCallback<Object>() {
+                @Override
+                public void onSuccessful(Object o) {
 
-            }
-        };
+                }
+            };
+        }
 
         // Receives the merged stream. onCompleted fires only after both sources complete, while
         // onError fires on the first failure from either source.
@@ -163,6 +166,8 @@ public class Merge2Helper<A1, A2> {
         private String dialogTitle;
         private String dialogContent;
 
+        private HttpCallback<Object> callback;
+
         private Builder(Observable<A1> observable1, Observable<A2> observable2) {
             this.observable1 = observable1;
             this.observable2 = observable2;
@@ -199,6 +204,11 @@ public class Merge2Helper<A1, A2> {
 
         public Builder<A1, A2> dialogContent(String dialogContent) {
             this.dialogContent = dialogContent;
+            return this;
+        }
+
+        public Builder<A1, A2> callback(HttpCallback<Object> callback) {
+            this.callback = callback;
             return this;
         }
 

@@ -49,6 +49,7 @@ public class Merge3Helper<A1, A2, A3> {
         this.loadable = builder.loadable;
         this.dialogTitle = builder.dialogTitle;
         this.dialogContent = builder.dialogContent;
+        this.callback = builder.callback;
     }
 
     /**
@@ -67,14 +68,16 @@ public class Merge3Helper<A1, A2, A3> {
             dialogContent = "加载中，请稍候……";
         }
 
-        // Created again on every startWork call. Its onSuccessful is empty, so only result1,
-        // result2 and result3 act on the values.
-        callback = new HttpCallback<Object>() {
-            @Override
-            public void onSuccessful(Object o) {
+        // A caller's callback gets every merged item and the first error. Without one, this
+        // callback ignores the items, which reach the result actions, and only logs the error.
+        if (callback == null) {
+            callback = new HttpCallback<Object>() {
+                @Override
+                public void onSuccessful(Object o) {
 
-            }
-        };
+                }
+            };
+        }
 
         // Receives the merged stream of all three sources. onCompleted needs all three to
         // complete, while onError fires on the first failure from any of them.
@@ -173,6 +176,8 @@ public class Merge3Helper<A1, A2, A3> {
         private String dialogTitle;
         private String dialogContent;
 
+        private HttpCallback<Object> callback;
+
         private Builder(Observable<A1> observable1, Observable<A2> observable2, Observable<A3> observable3) {
             this.observable1 = observable1;
             this.observable2 = observable2;
@@ -215,6 +220,11 @@ public class Merge3Helper<A1, A2, A3> {
 
         public Builder<A1, A2, A3> dialogContent(String dialogContent) {
             this.dialogContent = dialogContent;
+            return this;
+        }
+
+        public Builder<A1, A2, A3> callback(HttpCallback<Object> callback) {
+            this.callback = callback;
             return this;
         }
 

@@ -53,6 +53,7 @@ public class Merge4Helper<A1, A2, A3, A4> {
         this.loadable = builder.loadable;
         this.dialogTitle = builder.dialogTitle;
         this.dialogContent = builder.dialogContent;
+        this.callback = builder.callback;
     }
 
     /**
@@ -71,14 +72,16 @@ public class Merge4Helper<A1, A2, A3, A4> {
             dialogContent = "加载中，请稍候……";
         }
 
-        // Created again on every startWork call. Because onSuccessful is empty, only the result
-        // actions make use of the emitted values.
-        callback = new HttpCallback<Object>() {
-            @Override
-            public void onSuccessful(Object o) {
+        // A caller's callback gets every merged item and the first error. Without one, this
+        // callback ignores the items, which reach the result actions, and only logs the error.
+        if (callback == null) {
+            callback = new HttpCallback<Object>() {
+                @Override
+                public void onSuccessful(Object o) {
 
-            }
-        };
+                }
+            };
+        }
 
         // Observes the merged stream of all four sources. Completion waits for all four, but the
         // first error from any source ends the stream.
@@ -184,6 +187,8 @@ public class Merge4Helper<A1, A2, A3, A4> {
         private String dialogTitle;
         private String dialogContent;
 
+        private HttpCallback<Object> callback;
+
         private Builder(Observable<A1> observable1, Observable<A2> observable2, Observable<A3> observable3, Observable<A4> observable4) {
             this.observable1 = observable1;
             this.observable2 = observable2;
@@ -233,6 +238,11 @@ public class Merge4Helper<A1, A2, A3, A4> {
 
         public Builder<A1, A2, A3, A4> dialogContent(String dialogContent) {
             this.dialogContent = dialogContent;
+            return this;
+        }
+
+        public Builder<A1, A2, A3, A4> callback(HttpCallback<Object> callback) {
+            this.callback = callback;
             return this;
         }
 
