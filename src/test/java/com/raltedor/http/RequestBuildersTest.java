@@ -134,6 +134,22 @@ public class RequestBuildersTest {
     }
 
     @Test
+    public void tokenHelperPassesOnTheErrorAfterTheLastRetry() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/token") ? json("new") : new MockResponse().setResponseCode(401);
+            }
+        });
+        Callback<JSONObject> callback = new Callback<>();
+
+        TokenHelper.Builder.builder(api.get("action"), api.get("token")).retryCount(1).callback(callback).toSubscribe();
+
+        assertFailedWith(401, 1, callback);
+        assertEquals(3, server.getRequestCount());
+    }
+
+    @Test
     public void nestingHelperBuildsSecondRequestFromFirstResult() throws Exception {
         server.setDispatcher(TestSupport.echo());
         Callback<JSONObject> callback = new Callback<>();

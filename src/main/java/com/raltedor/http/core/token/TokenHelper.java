@@ -98,8 +98,10 @@ public class TokenHelper<T, A> {
                 .flatMap(o -> {
                     return actionObservable;
                 })
+                // The error after the last retry is passed on, so it reaches the callback.
                 .retryWhen(error ->
-                        error.zipWith(Observable.range(1, retryCount), (t, i) -> t)
+                        error.zipWith(Observable.range(1, retryCount + 1), (t, i) -> i > retryCount ? Observable.<Throwable>error(t) : Observable.just(t))
+                        .flatMap(o -> o)
                         .flatMap(t -> {
                             // Only an HttpException triggers a token refresh; any other error is
                             // emitted as an item, which also leads to a resubscribe.
