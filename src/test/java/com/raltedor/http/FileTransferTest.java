@@ -132,6 +132,13 @@ public class FileTransferTest {
         assertEquals("/big.bin", server.takeRequest().getPath());
         assertProgress(data.length, dialog);
         assertEquals(asList("show", "title:文件下载", "content:文件下载中，请稍候……", "dismiss"), dialog.events);
+
+        server.enqueue(new MockResponse().setBody("small"));
+        List<String> filtered = new CopyOnWriteArrayList<>();
+        DownloadFile.Builder.download(FileApi.class).responseService(api -> api.download("small.txt"))
+                .filter(response -> filtered.add(response.code() + "")).toSubscribe();
+        await(() -> !filtered.isEmpty());
+        assertEquals(asList("200"), filtered);
     }
 
     @Test

@@ -86,14 +86,17 @@ public class DownloadFile<T> {
                 if (loadable != null) {
                     loadable.dismissFileDialog();
                 }
-                // callback is not null-checked here, so a download without callback(...) throws on
-                // error or success.
-                callback.onError(e);
+                // callback(...) is optional, so a download without one ends here.
+                if (callback != null) {
+                    callback.onError(e);
+                }
             }
 
             @Override
             public void onNext(Response<ResponseBody> response) {
-                callback.onSuccessful(response);
+                if (callback != null) {
+                    callback.onSuccessful(response);
+                }
             }
         };
         // The service is created even if responseService is missing, since the check comes after.
@@ -150,8 +153,8 @@ public class DownloadFile<T> {
     }
 
     /**
-     * Builder for one download. Only clazz is required when it is created; callback is also needed
-     * in practice.
+     * Builder for one download. Only clazz is required when it is created; without a callback, the
+     * response reaches only the filter.
      */
     public static final class Builder<T> {
 
