@@ -114,7 +114,7 @@ public class FileTransferTest {
         }
         assertTrue(progress.size() > 2);
         assertEquals(size / 1024, dialog.max);
-        assertEquals(size / 1024, dialog.progress);
+        assertEquals(Math.round(size / 1024.0), dialog.progress);
     }
 
     @Test

@@ -104,10 +104,9 @@ public class DownloadFile<T> {
             if (progressListener != null) {
                 progressListener.onProgress(progress, total, isFinish);
             }
-            // Progress is shown in KB. progress / 1024 is integer division before the BigDecimal,
-            // so 1536 bytes gives 1 and the rounding has no fraction to round.
+            // Progress is shown in KB, rounded half up, so 1536 bytes gives 2.
             if (loadable != null && total > 0 && progress > 0) {
-                int pro = new BigDecimal(progress / 1024).setScale(0, BigDecimal.ROUND_HALF_UP)
+                int pro = new BigDecimal(progress / 1024.0).setScale(0, BigDecimal.ROUND_HALF_UP)
                         .intValue();
                 // The int cast limits the dialog maximum to files below about 2 TB.
                 loadable.setDialogMaxProgress((int) (total / 1024));

@@ -126,14 +126,14 @@ public class UploadFile<T, S> {
                 callback.onSuccessful(body);
             }
         };
-        // Progress is shown in KB. With 1536 of 4096 bytes sent, the dialog shows 1 of 4, because
-        // progress / 1024 truncates.
+        // Progress is shown in KB. With 1536 of 4096 bytes sent, the dialog shows 2 of 4, because
+        // progress is rounded half up.
         S s = RetrofitUtils.getInstance().createRequestService(clazz, (progress, total, isFinish) -> {
             if (progressListener != null) {
                 progressListener.onProgress(progress, total, isFinish);
             }
             if (loadable != null && total > 0 && progress > 0) {
-                int pro = new BigDecimal(progress / 1024).setScale(0, BigDecimal.ROUND_HALF_UP)
+                int pro = new BigDecimal(progress / 1024.0).setScale(0, BigDecimal.ROUND_HALF_UP)
                         .intValue();
                 // The int cast limits the dialog maximum to files below about 2 TB.
                 loadable.setDialogMaxProgress((int) (total / 1024));

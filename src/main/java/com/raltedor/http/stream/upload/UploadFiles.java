@@ -112,7 +112,7 @@ public class UploadFiles<T, S> {
                 progressListener.onProgress(progress, total, isFinish);
             }
             if (loadable != null && total > 0 && progress > 0) {
-                int pro = new BigDecimal(progress / 1024).setScale(0, BigDecimal.ROUND_HALF_UP)
+                int pro = new BigDecimal(progress / 1024.0).setScale(0, BigDecimal.ROUND_HALF_UP)
                         .intValue();
                 // The int cast limits the dialog maximum to requests below about 2 TB.
                 loadable.setDialogMaxProgress((int) (total / 1024));
