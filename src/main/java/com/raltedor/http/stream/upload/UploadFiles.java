@@ -201,7 +201,7 @@ public class UploadFiles<T, S> {
         public Builder<T, S> files(File file) {
             // Null or missing files are skipped silently.
             if (file != null && file.exists()) {
-                RequestBody requestBody = RequestBody.create(MediaType.parse("multiple/form-data"), file);
+                RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                 // fileParams must be set before the first files call, or that file and later ones
                 // use "files".
                 if (TextUtils.isEmpty(fileParams)) {
