@@ -178,8 +178,8 @@ public class DownloadFile<T> {
             return new Builder<>(clazz);
         }
 
-        public Builder<T> progressListener(ProgressListener p) {
-            this.progressListener = p;
+        public Builder<T> progressListener(ProgressListener progressListener) {
+            this.progressListener = progressListener;
             return this;
         }
 
@@ -188,13 +188,13 @@ public class DownloadFile<T> {
             return this;
         }
 
-        public Builder<T> before(Action0 action0) {
-            this.before = action0;
+        public Builder<T> before(Action0 before) {
+            this.before = before;
             return this;
         }
 
-        public Builder<T> filter(Action1<Response<ResponseBody>> action1) {
-            this.filter = action1;
+        public Builder<T> filter(Action1<Response<ResponseBody>> filter) {
+            this.filter = filter;
             return this;
         }
 

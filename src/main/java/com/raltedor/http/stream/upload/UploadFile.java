@@ -217,18 +217,18 @@ public class UploadFile<T, S> {
             return new Builder<>(clazz, observable);
         }
 
-        public Builder<T, S> progressListener(ProgressListener p) {
-            this.progressListener = p;
+        public Builder<T, S> progressListener(ProgressListener progressListener) {
+            this.progressListener = progressListener;
             return this;
         }
 
-        public Builder<T, S> before(Action0 action0) {
-            this.before = action0;
+        public Builder<T, S> before(Action0 before) {
+            this.before = before;
             return this;
         }
 
-        public Builder<T, S> filter(Action1<T> action1) {
-            this.filter = action1;
+        public Builder<T, S> filter(Action1<T> filter) {
+            this.filter = filter;
             return this;
         }
 

@@ -215,18 +215,18 @@ public class UploadFiles<T, S> {
             return this;
         }
 
-        public Builder<T, S> progressListener(ProgressListener p) {
-            this.progressListener = p;
+        public Builder<T, S> progressListener(ProgressListener progressListener) {
+            this.progressListener = progressListener;
             return this;
         }
 
-        public Builder<T, S> before(Action0 action0) {
-            this.before = action0;
+        public Builder<T, S> before(Action0 before) {
+            this.before = before;
             return this;
         }
 
-        public Builder<T, S> filter(Action1<T> action1) {
-            this.filter = action1;
+        public Builder<T, S> filter(Action1<T> filter) {
+            this.filter = filter;
             return this;
         }
 
