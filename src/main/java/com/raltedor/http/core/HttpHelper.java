@@ -105,8 +105,7 @@ public class HttpHelper<T> {
         }
 
         public Subscription toSubscribe() {
-            HttpHelper<T> helper = request();
-            return helper.startWork();
+            return request().startWork();
         }
     }
 

@@ -81,8 +81,7 @@ public class Concat2Helper<A1, A2> {
         }
 
         public Subscription toSubscribe() {
-            Concat2Helper<A1, A2> able = request();
-            return able.startWork();
+            return request().startWork();
         }
     }
 

@@ -89,8 +89,7 @@ public class Concat3Helper<A1, A2, A3> {
         }
 
         public Subscription toSubscribe() {
-            Concat3Helper<A1, A2, A3> able = request();
-            return able.startWork();
+            return request().startWork();
         }
     }
 

@@ -283,8 +283,7 @@ public class Concat4Helper<A1, A2, A3, A4> {
          * all four requests twice.
          */
         public Subscription toSubscribe() {
-            Concat4Helper<A1, A2, A3, A4> concatHelper = request();
-            return concatHelper.startWork();
+            return request().startWork();
         }
     }
 }

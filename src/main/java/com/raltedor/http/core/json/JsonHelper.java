@@ -231,8 +231,7 @@ public class JsonHelper<T> {
          * Each call builds a new helper, creates a new request body and starts a separate upload.
          */
         public Subscription toSubscribe() {
-            JsonHelper<T> request = new JsonHelper<>(this);
-            return request.startUpload();
+            return new JsonHelper<>(this).startUpload();
         }
     }
 }

@@ -221,8 +221,7 @@ public class Merge2Helper<A1, A2> {
          * requests twice.
          */
         public Subscription toSubscribe() {
-            Merge2Helper<A1, A2> mergeHelper = request();
-            return mergeHelper.startWork();
+            return request().startWork();
         }
 
     }

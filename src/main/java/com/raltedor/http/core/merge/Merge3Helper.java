@@ -237,8 +237,7 @@ public class Merge3Helper<A1, A2, A3> {
          * three requests.
          */
         public Subscription toSubscribe() {
-            Merge3Helper<A1, A2, A3> mergeHelper = request();
-            return mergeHelper.startWork();
+            return request().startWork();
         }
 
     }

@@ -255,8 +255,7 @@ public class Merge4Helper<A1, A2, A3, A4> {
          * four requests.
          */
         public Subscription toSubscribe() {
-            Merge4Helper<A1, A2, A3, A4> mergeHelper = request();
-            return mergeHelper.startWork();
+            return request().startWork();
         }
 
     }

@@ -244,8 +244,7 @@ public class NestingHelper<F, T> {
         public Subscription toSubscribe() {
             // Each call builds a fresh helper and subscribes again, so calling twice sends the
             // requests twice.
-            NestingHelper<F, T> nestingHelper = this.request();
-            return nestingHelper.startWork();
+            return request().startWork();
         }
 
     }

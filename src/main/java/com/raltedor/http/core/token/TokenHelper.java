@@ -263,8 +263,7 @@ public class TokenHelper<T, A> {
         public Subscription toSubscribe() {
             // Each call builds a fresh helper and subscribes again, so calling twice repeats the
             // requests.
-            TokenHelper<T, A> tokenHelper = this.request();
-            return tokenHelper.startWork();
+            return request().startWork();
         }
 
     }

@@ -258,8 +258,7 @@ public class Zip2Helper<A1, A2, T> {
             if (clazz == null) {
                 return null;
             }
-            Zip2Helper<A1, A2, T> zipHelper = this.request();
-            return zipHelper.startWork();
+            return request().startWork();
         }
 
     }

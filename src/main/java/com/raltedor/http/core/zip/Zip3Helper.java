@@ -282,8 +282,7 @@ public class Zip3Helper<A1, A2, A3, T> {
             if (clazz == null) {
                 return null;
             }
-            Zip3Helper<A1, A2, A3, T> zipHelper = this.request();
-            return zipHelper.startWork();
+            return request().startWork();
         }
 
     }

@@ -268,8 +268,7 @@ public class Zip4Helper<A1, A2, A3, A4, T> {
             if (clazz == null) {
                 return null;
             }
-            Zip4Helper<A1, A2, A3, A4, T> zipHelper = request();
-            return zipHelper.startWork();
+            return request().startWork();
         }
 
     }
