@@ -19,5 +19,5 @@ public interface DownLoadCall<T> {
      * The caller issues the request with the service built by RetrofitUtils and returns the raw
      * response.
      */
-    Observable<Response<ResponseBody>> downloadFile(T t);
+    Observable<Response<ResponseBody>> downloadFile(T service);
 }

@@ -100,7 +100,7 @@ public class DownloadFile<T> {
             }
         };
         // The service is created even if responseService is missing, since the check comes after.
-        T t = RetrofitUtils.getInstance().createResponseService(clazz, (progress, total, isFinish) -> {
+        T service = RetrofitUtils.getInstance().createResponseService(clazz, (progress, total, isFinish) -> {
             if (progressListener != null) {
                 progressListener.onProgress(progress, total, isFinish);
             }
@@ -118,7 +118,7 @@ public class DownloadFile<T> {
             Log.e("初始化responseService错误", "请实现：requestService(new DownLoadCall())方法");
             return null;
         }
-        Observable<Response<ResponseBody>> observable = responseService.downloadFile(t);
+        Observable<Response<ResponseBody>> observable = responseService.downloadFile(service);
         if (observable == null) {
             Log.e("初始化observable错误", "请检查实现：responseService(new DownLoadCall())方法");
             return null;

@@ -128,7 +128,7 @@ public class UploadFile<T, S> {
         };
         // Progress is shown in KB. With 1536 of 4096 bytes sent, the dialog shows 2 of 4, because
         // progress is rounded half up.
-        S s = RetrofitUtils.getInstance().createRequestService(clazz, (progress, total, isFinish) -> {
+        S service = RetrofitUtils.getInstance().createRequestService(clazz, (progress, total, isFinish) -> {
             if (progressListener != null) {
                 progressListener.onProgress(progress, total, isFinish);
             }
@@ -149,7 +149,7 @@ public class UploadFile<T, S> {
             Log.e("初始化requestService错误", "请实现：requestService(new UploadFileCall())方法");
             return null;
         }
-        observable = requestService.uploadFile(s, body);
+        observable = requestService.uploadFile(service, body);
         if (observable == null) {
             Log.e("初始化observable错误", "请检查实现：requestService(new UploadFileCall())方法");
             return null;

@@ -15,6 +15,6 @@ public interface UploadFileCall<T,S> {
     /**
      * Receives the service and the prepared multipart part and returns the upload request.
      */
-    Observable<T> uploadFile(S s, MultipartBody.Part file);
+    Observable<T> uploadFile(S service, MultipartBody.Part file);
 
 }

@@ -107,7 +107,7 @@ public class UploadFiles<T, S> {
         };
         // Shared progress covers the whole request. 5120 of 10240 bytes shows 5 of 10 in the
         // dialog.
-        S s = RetrofitUtils.getInstance().createRequestService(clazz, (progress, total, isFinish) -> {
+        S service = RetrofitUtils.getInstance().createRequestService(clazz, (progress, total, isFinish) -> {
             if (progressListener != null) {
                 progressListener.onProgress(progress, total, isFinish);
             }
@@ -125,7 +125,7 @@ public class UploadFiles<T, S> {
         }
         // Replaces the observable from the builder; only the one from requestService is
         // subscribed.
-        observable = requestService.uploadFiles(s, requestBodyMap);
+        observable = requestService.uploadFiles(service, requestBodyMap);
         if (observable == null) {
             Log.e("初始化observable错误", "请检查实现：requestService(new UploadFilesCall())方法");
             return null;

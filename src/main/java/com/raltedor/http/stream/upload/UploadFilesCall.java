@@ -20,7 +20,7 @@ public interface UploadFilesCall<T, S> {
      * is passed as built.
      */
     Observable<T> uploadFiles(
-            S s,
+            S service,
             Map<String, RequestBody> requestBodyMap
     );
 }
