@@ -21,25 +21,25 @@ public class SslContextFactory {
      */
     public static SSLSocketFactory getSSLSocketFactory(Context context, int certificates, String password) {
 
-        String CLIENT_AGREEMENT = "TLS";//使用协议
+        String CLIENT_PROTOCOL = "TLS";//使用协议
         String CLIENT_TRUST_KEYSTORE = "BKS";//使用BC密钥库格式
         SSLContext sslContext = null;
 
         try {
             // Assigned before anything else can fail, so sslContext may be non-null even when a
             // later step throws.
-            sslContext = SSLContext.getInstance(CLIENT_AGREEMENT);
-            TrustManagerFactory trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            KeyStore tks = KeyStore.getInstance(CLIENT_TRUST_KEYSTORE);
+            sslContext = SSLContext.getInstance(CLIENT_PROTOCOL);
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            KeyStore trustStore = KeyStore.getInstance(CLIENT_TRUST_KEYSTORE);
             // The resource stream is closed as soon as the keystore is loaded, whether or not
             // loading succeeds.
             try (InputStream is = context.getResources().openRawResource(certificates)) {
-                tks.load(is, password.toCharArray());
+                trustStore.load(is, password.toCharArray());
             }
-            trustManager.init(tks);
+            trustManagerFactory.init(trustStore);
             // No key managers are given, so no client certificate is offered; the default secure
             // random is used.
-            sslContext.init(null, trustManager.getTrustManagers(), null);
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(SslContextFactory.class.getSimpleName(), e.getMessage());
