@@ -1,7 +1,7 @@
 package com.raltedor.http.dialog;
 
 /**
- * Callbacks for the loading dialog that Zip4Helper shows while a request runs.
+ * Callbacks for the loading dialog that the request helpers show while a request runs.
  */
 public interface HttpLoadable {
 
